@@ -1,0 +1,34 @@
+package com.renmera.dashcam.AsynchronousTasks;
+
+import android.os.AsyncTask;
+
+import com.renmera.dashcam.Database.AppDatabase;
+
+import java.io.File;
+
+public class UpdateNameTask extends AsyncTask<String, Void, Void>{
+    private AppDatabase localDB;
+
+    public UpdateNameTask(AppDatabase db){
+        localDB = db;
+    }
+
+    @Override
+    protected Void doInBackground(String... data) {
+        // Expects five strings in this order: new name, old video, old thumbnail, new video, new
+        // thumbnail.
+        String mName = data[0], mOldVid = data[1], mOldThumb = data[2], mNewVid = data[3], mNewThumb = data[4];
+
+        File oldVidFile = new File(mOldVid);
+        // renameTo results are ignored, so the database is updated even if a rename fails.
+        if (oldVidFile.exists()) oldVidFile.renameTo(new File(mNewVid));
+
+        File oldThumbFile = new File(mOldThumb);
+        if (oldThumbFile.exists()) oldThumbFile.renameTo(new File(mNewThumb));
+
+        // The row is found by its old video path, which becomes the new key.
+        localDB.updateTripName(mName, mNewVid, mNewThumb, mOldVid);
+
+        return null;
+    }
+}
