@@ -2,7 +2,7 @@ package com.renmera.dashcam.AsynchronousTasks;
 
 import android.os.AsyncTask;
 
-import com.renmera.dashcam.Database.AppDatabase;
+import com.renmera.dashcam.database.AppDatabase;
 import com.renmera.dashcam.Objects.Trip;
 
 public class UpdateStarTask extends AsyncTask<Trip, Void, Void>{

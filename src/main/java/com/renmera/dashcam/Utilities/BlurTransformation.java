@@ -20,7 +20,7 @@ public class BlurTransformation extends BitmapTransformation {
     private RenderScript rs;
 
     public BlurTransformation(Context context) {
-        super(context);
+        super();
         // One RenderScript context is created per instance and reused for every transform.
         rs = RenderScript.create(context);
     }

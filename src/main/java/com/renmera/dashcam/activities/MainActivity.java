@@ -1,4 +1,4 @@
-package com.renmera.dashcam.Activities;
+package com.renmera.dashcam.activities;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,17 +13,6 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.preference.PreferenceManager;
-import android.support.annotation.Nullable;
-import android.support.design.widget.FloatingActionButton;
-import android.support.design.widget.Snackbar;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -39,29 +28,42 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
-import com.renmera.dashcam.AsynchronousTasks.DeleteTripTask;
-import com.renmera.dashcam.AsynchronousTasks.SaveThumbTask;
-import com.renmera.dashcam.AsynchronousTasks.UpdateNameTask;
-import com.renmera.dashcam.AsynchronousTasks.UpdateStarTask;
 import com.renmera.dashcam.Constants;
-import com.renmera.dashcam.Database.AppDatabase;
-import com.renmera.dashcam.Objects.Event;
-import com.renmera.dashcam.Objects.Trip;
 import com.renmera.dashcam.R;
-import com.renmera.dashcam.Utilities.Animations;
-import com.renmera.dashcam.Utilities.DetailsDialogHelper;
-import com.renmera.dashcam.Utilities.VideoPlayer;
+import com.renmera.dashcam.database.AppDatabase;
+import com.renmera.dashcam.models.DeleteTripParams;
+import com.renmera.dashcam.models.Event;
+import com.renmera.dashcam.models.Trip;
+import com.renmera.dashcam.tasks.DeleteTripTask;
+import com.renmera.dashcam.tasks.SaveThumbTask;
+import com.renmera.dashcam.tasks.UpdateNameTask;
+import com.renmera.dashcam.tasks.UpdateStarTask;
+import com.renmera.dashcam.utils.Animations;
+import com.renmera.dashcam.utils.DetailsDialogHelper;
+import com.renmera.dashcam.utils.VideoPlayerHelper;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -85,9 +87,13 @@ public class MainActivity extends AppCompatActivity implements Constants {
     private BroadcastReceiver mBroadcastInsertReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getParcelableExtra("trip") != null) {
+            // The broadcast names the new trip; it is used only when exactly one row has that name.
+            String tripName = intent.getStringExtra("tripName");
+            List<Trip> trips = (tripName == null || tripName.isEmpty()) ? new ArrayList<Trip>()
+                    : AppDatabase.getInstance(getApplicationContext()).getTrip(tripName);
+            if (trips.size() == 1) {
 
-                Trip trip = intent.getParcelableExtra("trip");
+                Trip trip = trips.get(0);
                 // Appending to the end of mTrips makes the new trip adapter position 0, because
                 // getItem reverses the order. That is why the insert is reported at 0 and the view
                 // scrolls there.
@@ -151,7 +157,7 @@ public class MainActivity extends AppCompatActivity implements Constants {
                 @Override
                 public void run() {
                     AppDatabase db = AppDatabase.getInstance(getApplicationContext());
-                    new DeleteTripTask(db).execute(doomedTrip);
+                    new DeleteTripTask(db).execute(new DeleteTripParams(getApplicationContext(), doomedTrip));
                 }
             };
 
@@ -406,10 +412,9 @@ public class MainActivity extends AppCompatActivity implements Constants {
         Date today = new Date();
         for(Trip trip : mTrips) {
             try {
-                // The pattern must match the text in Trip.getStartDate. It parses with the default
-                // locale, so day and month names written in another locale fail to parse.
-                SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM d, yyyy");
-                Date date = formatter.parse(trip.getStartDate());
+                // Trip dates are written by LocationHelper.start() in the default locale's MEDIUM
+                // date format, so they are parsed back the same way.
+                Date date = DateFormat.getDateInstance(DateFormat.MEDIUM).parse(trip.getStartDate());
                 // Whole days since the epoch: milliseconds divided by 86,400,000. With nDays 7, a
                 // trip dated 7 day-numbers back is deleted and one 6 back is kept. The counts are
                 // in UTC, while the parsed date is local midnight, so a trip can land one day off
@@ -428,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements Constants {
         if(!tripsToDelete.isEmpty() && tripsToDelete.size() != 0) {
             for(Trip trip : tripsToDelete) {
                 // Each trip gets its own task instance, since a task can run only once.
-                new DeleteTripTask(db).execute(trip);
+                new DeleteTripTask(db).execute(new DeleteTripParams(this, trip));
             }
         }
     }
@@ -542,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements Constants {
                 @Override
                 public void onClick(View v) {
                     Intent infoIntent = new Intent(MainActivity.this, TripInfoActivity.class);
-                    infoIntent.putExtra("trip", trip);
+                    infoIntent.putExtra("tripName", trip.getName());
                     startActivity(infoIntent);
                 }
             });
@@ -570,7 +575,7 @@ public class MainActivity extends AppCompatActivity implements Constants {
             playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new VideoPlayer().launchVideoPlayer(context, trip.getVidPath());
+                    new VideoPlayerHelper().launchVideoPlayer(context, trip.getVidPath());
                 }
             });
 

@@ -21,6 +21,7 @@ import com.renmera.dashcam.models.Trip;
 import com.renmera.dashcam.tasks.DeleteTripTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -80,7 +81,9 @@ public class DetailsDialogHelper {
             // Shown when the container reports no duration.
             finalDuration = "???";
         }
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException ignored) {}
         String finalLength = String.format(context.getString(R.string.length), finalDuration);
         length.setText(finalLength);
 

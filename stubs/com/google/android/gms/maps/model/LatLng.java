@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Maps (play-services-maps needs Google Play services, which these machines
+ * lack): a point in degrees.
+ */
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
