@@ -14,6 +14,10 @@ import com.renmera.dashcam.models.Trip;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -25,6 +29,18 @@ import java.util.concurrent.TimeUnit;
 /** Shared steps of the tests: a fresh database, trips on disk, waiting for background work. */
 public final class TestSupport {
     private TestSupport() {}
+
+    /** A device with a second storage volume (an SD card): use with @Config(shadows = ...). */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class SecondVolume extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            File card = new File(ShadowEnvironment.addExternalDir("sdcard1"), "Android/data/com.renmera.dashcam/files");
+            card.mkdirs();
+            return new File[] {getExternalFilesDir(type), card};
+        }
+    }
 
     /** The database helper is a process-wide singleton; each test gets its own application. */
     public static AppDatabase freshDatabase() {
