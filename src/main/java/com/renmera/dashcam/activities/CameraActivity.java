@@ -14,6 +14,8 @@ import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
@@ -258,7 +260,7 @@ public class CameraActivity extends AppCompatActivity implements Config {
             public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                 Toast.makeText(CameraActivity.this, R.string.default_error_message, Toast.LENGTH_SHORT).show();
             }
-        }, null);
+        }, new Handler(Looper.getMainLooper()));
     }
 
     private void startRecording() {
