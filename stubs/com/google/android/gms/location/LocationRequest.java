@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationRequest (play-services-location needs Google Play
- * services, which these machines lack): how often updates are wanted, and how precise.
+ * services, which these machines lack): how often updates are wanted. The client always uses
+ * the GPS provider, so the priority is accepted and not kept.
  */
 package com.google.android.gms.location;
 
@@ -8,7 +9,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     private long interval = 60 * 60 * 1000;
-    private int priority = PRIORITY_HIGH_ACCURACY;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
@@ -20,7 +20,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Maps (play-services-maps needs Google Play services, which these machines
- * lack): a line through points, with its width, colour, start cap and clickability.
+ * lack): a line through points in a colour. Nothing draws it, so its width, start cap and
+ * clickability are accepted and not kept.
  */
 package com.google.android.gms.maps.model;
 
@@ -9,10 +10,7 @@ import java.util.List;
 
 public class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private RoundCap startCap;
-    private float width = 10f;
     private int color = 0xff000000;
-    private boolean clickable;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -20,12 +18,10 @@ public class PolylineOptions {
     }
 
     public PolylineOptions startCap(RoundCap cap) {
-        startCap = cap;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
@@ -35,7 +31,6 @@ public class PolylineOptions {
     }
 
     public PolylineOptions clickable(boolean clickable) {
-        this.clickable = clickable;
         return this;
     }
 
