@@ -33,11 +33,15 @@ public final class TestSupport {
     /** A device with a second storage volume (an SD card): use with @Config(shadows = ...). */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class SecondVolume extends ShadowContextImpl {
+        private File card;
+
         @Implementation
         @Override
         protected File[] getExternalFilesDirs(String type) {
-            File card = new File(ShadowEnvironment.addExternalDir("sdcard1"), "Android/data/com.renmera.dashcam/files");
-            card.mkdirs();
+            if (card == null) {
+                card = new File(ShadowEnvironment.addExternalDir("sdcard1"), "Android/data/com.renmera.dashcam/files");
+                card.mkdirs();
+            }
             return new File[] {getExternalFilesDir(type), card};
         }
     }
