@@ -46,6 +46,16 @@ public final class TestSupport {
         }
     }
 
+    /** A second storage volume that is not available: Android gives null in its place. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    public static class UnavailableSecondVolume extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[] {getExternalFilesDir(type), null};
+        }
+    }
+
     /** The database helper is a process-wide singleton; each test gets its own application. */
     public static AppDatabase freshDatabase() {
         AppDatabase previous = ReflectionHelpers.getStaticField(AppDatabase.class, "myInstance");

@@ -35,6 +35,7 @@ public class SaveThumbTask extends AsyncTask<String, Void, Void> {
             mMD.setDataSource(mVidPath);
             //Try to get bitmap image from 3 minutes into the video
             bitVid = mMD.getFrameAtTime(3 * 60 * 1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            mMD.release();
             //If video was not long enough, let ThumbnailUtils pick a frame instead
             if (bitVid != null)
                 bitThumb = ThumbnailUtils.extractThumbnail(bitVid, 640, 480);
@@ -49,8 +50,7 @@ public class SaveThumbTask extends AsyncTask<String, Void, Void> {
             // WEBP at quality 90; the stream is closed only on success, since an exception skips
             // the close calls.
             bitThumb.compress(Bitmap.CompressFormat.WEBP, 90, image);
-            //Release retriever, close the stream and clean up the temporary bitmap from memory
-            mMD.release();
+            //Close the stream and clean up the temporary bitmap from memory
             image.close();
             bitThumb.recycle();
             // bitVid is null when the fallback thumbnail was used, so this line then throws and is

@@ -20,11 +20,12 @@ public class UpdateNameTask extends AsyncTask<String, Void, Void>{
         String mName = data[0], mOldVid = data[1], mOldThumb = data[2], mNewVid = data[3], mNewThumb = data[4];
 
         File oldVidFile = new File(mOldVid);
-        // renameTo results are ignored, so the database is updated even if a rename fails.
-        if (oldVidFile.exists()) oldVidFile.renameTo(new File(mNewVid));
+        // If the video cannot be renamed the row is left as it is; if the thumbnail cannot, the
+        // row keeps the old thumbnail.
+        if (oldVidFile.exists() && !oldVidFile.renameTo(new File(mNewVid))) return null;
 
         File oldThumbFile = new File(mOldThumb);
-        if (oldThumbFile.exists()) oldThumbFile.renameTo(new File(mNewThumb));
+        if (oldThumbFile.exists() && !oldThumbFile.renameTo(new File(mNewThumb))) mNewThumb = mOldThumb;
 
         // The row is found by its old video path, which becomes the new key.
         localDB.updateTripName(mName, mNewVid, mNewThumb, mOldVid);

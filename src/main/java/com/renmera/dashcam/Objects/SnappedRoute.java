@@ -13,12 +13,12 @@ public class SnappedRoute {
     }
 
     /**
-     * The field names, including oridinalIndex, must match the keys of the parsed snapped-points
+     * The field names, including originalIndex, must match the keys of the parsed snapped-points
      * data, so renaming them breaks parsing.
      */
     public static class SnappedPoints {
         public Location location;
-        public int oridinalIndex;
+        public int originalIndex;
         public String placeId;
 
         public SnappedPoints() {

@@ -57,9 +57,12 @@ public class DetailsDialogHelper {
         // Stays as "???" when the file has no duration metadata.
         String vidLength = "???";
         MediaMetadataRetriever m = new MediaMetadataRetriever();
-        // This can throw on a file that exists but cannot be read as media.
-        m.setDataSource(videoPath);
-        String duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        // A file that exists but cannot be read as media has no duration.
+        String duration = null;
+        try {
+            m.setDataSource(videoPath);
+            duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } catch (RuntimeException ignored) {}
         if (duration != null) {
             long duration2 = Long.parseLong(duration);
             // For 125000 ms this gives "2m 5s".
@@ -109,14 +112,14 @@ public class DetailsDialogHelper {
                         deleteTask.execute(trip);
 
                         // A detail screen for this trip would be left showing a deleted trip, so
-                        // the user is sent back to the main list.
+                        // it is closed and the user is sent back to the main list.
                         if (context instanceof TripInfoActivity) {
                             // Delete and go back
                             Intent i = new Intent(context, MainActivity.class);
                             context.startActivity(i);
-                        } else {
-                            infoPopUp.dismiss();
+                            ((TripInfoActivity) context).finish();
                         }
+                        infoPopUp.dismiss();
                     }
                 });
                 Button cancel = infoPopUp.findViewById(R.id.delete_cancel);

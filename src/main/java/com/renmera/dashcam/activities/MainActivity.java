@@ -240,6 +240,8 @@ public class MainActivity extends AppCompatActivity implements Constants {
         }
     };
 
+    private final ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(mSimpleTouchCallback);
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -261,6 +263,8 @@ public class MainActivity extends AppCompatActivity implements Constants {
     public void setView() {
         mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        // setView runs on every start, so the listener of an earlier start is dropped first.
+        mRecyclerView.clearOnScrollListeners();
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -296,8 +300,8 @@ public class MainActivity extends AppCompatActivity implements Constants {
 
         mCardAdapter = new CardListAdapter(this, mTrips);
         mRecyclerView.setAdapter(mCardAdapter);
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(mSimpleTouchCallback);
-        itemTouchHelper.attachToRecyclerView(mRecyclerView);
+        // Attaching the one helper again to the same list does nothing.
+        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
         mFab.show();
     }
 
@@ -325,6 +329,8 @@ public class MainActivity extends AppCompatActivity implements Constants {
         if(mTrips.isEmpty() || mTrips.size() == 0) {
             mEmptyView.setVisibility(View.VISIBLE);
             mFab.show();
+        } else {
+            mEmptyView.setVisibility(View.GONE);
         }
 
         mSwipeRefreshLayout.setRefreshing(false);
@@ -492,6 +498,11 @@ public class MainActivity extends AppCompatActivity implements Constants {
 
             final TextView tripName = holder.mCardView.findViewById(R.id.trip_name);
             tripName.setText(trip.getName());
+            // A recycled card may come from a trip whose name editor was left open.
+            tripName.setVisibility(View.VISIBLE);
+            holder.mCardView.findViewById(R.id.edit_button).setVisibility(View.VISIBLE);
+            holder.mCardView.findViewById(R.id.trip_name_edit).setVisibility(View.GONE);
+            holder.mCardView.findViewById(R.id.save_button).setVisibility(View.GONE);
 
             TextView tripDate = holder.mCardView.findViewById(R.id.trip_date);
             tripDate.setText(trip.getStartDate());
@@ -511,8 +522,9 @@ public class MainActivity extends AppCompatActivity implements Constants {
 
             String eventJson = trip.getEvent();
             Event event = gson.fromJson(eventJson, Event.class);
-            // The event JSON must hold a spots list. No spots means nothing was flagged.
-            if(event.spots.isEmpty() || event.spots.size() == 0) {
+            // No event JSON (a null or empty string parses to null) or no spots means nothing was
+            // flagged.
+            if(event == null || event.spots.isEmpty() || event.spots.size() == 0) {
                 String eventText = (String)getText(R.string.no_events);
                 eventIndicator.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_good));
                 eventTextView.setText(eventText);
@@ -631,9 +643,9 @@ public class MainActivity extends AppCompatActivity implements Constants {
                                 } else {
                                     File[] storageDirs = getExternalFilesDirs(null);
                                     // With the SD option on, the second app-specific directory is
-                                    // used when there is one. Otherwise this falls back to the
-                                    // public Pictures subfolder.
-                                    if (storageDirs.length > 1) {
+                                    // used when there is one and its volume is available.
+                                    // Otherwise this falls back to the public Pictures subfolder.
+                                    if (storageDirs.length > 1 && storageDirs[1] != null) {
                                         videoFileDir = storageDirs[1].getAbsolutePath();
                                     } else {
                                         videoFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + "Luna";

@@ -54,7 +54,8 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
     private Trip trip = null;
     private SnappedRoute mSnappedRoute = null;
     private RawRoute mRawRoute = null;
-    private Event mEvents;
+    // A trip stored without event data shows as having none.
+    private Event mEvents = new Event();
     private GoogleMap mMap;
 
     @Override
@@ -355,10 +356,13 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
                 }
             }
 
-            // A segment needs at least two points. When fewer matched, matching is retried at two
-            // decimals, adding to the points already found, and the spot is skipped if it still
-            // has fewer than two.
+            // A segment needs at least two points. When fewer matched, matching starts again at
+            // two decimals, which finds the same points and more, and the spot is skipped if it
+            // still has fewer than two.
             if (pointsCount < 2) {
+                spotOptions = new PolylineOptions().clickable(true);
+                spotOptions.width(15);
+                pointsCount = 0;
                 spotLatRounded = truncateCoordinate(fp.location.latitude, 100);
                 spotLngRounded = truncateCoordinate(fp.location.longitude, 100);
 

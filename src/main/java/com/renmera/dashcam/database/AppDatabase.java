@@ -140,7 +140,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         // The order here decides the cursor indices read below.
         String[] columns = {KEY_NAME, KEY_DATE, KEY_TIME, KEY_EVENT, KEY_ROUTE, KEY_MAX_SPEED,
-                KEY_VID_PATH, KEY_THUMB_PATH, KEY_STAR};
+                KEY_AVG_SPEED, KEY_VID_PATH, KEY_THUMB_PATH, KEY_STAR};
 
         Cursor cursor = db.query(
                 TABLE_NAME,
@@ -154,9 +154,8 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         if (cursor.moveToFirst()) {
             do {
-                // Indices follow the columns array, not the table. avg_speed is not in that array,
-                // so index 6 is vid_path and average speed is passed as 0. Adding or reordering a
-                // column means updating every index here and in getTrip.
+                // Indices follow the columns array, not the table. Adding or reordering a column
+                // means updating every index here and in getTrip.
                 Trip trip = new Trip(
                         cursor.getString(0),
                         cursor.getString(1),
@@ -164,10 +163,10 @@ public class AppDatabase extends SQLiteOpenHelper {
                         cursor.getString(3),
                         cursor.getString(4),
                         cursor.getInt(5),
-                        0,
-                        cursor.getString(6),
+                        cursor.getInt(6),
                         cursor.getString(7),
-                        (cursor.getInt(8) == 1)
+                        cursor.getString(8),
+                        (cursor.getInt(9) == 1)
                 );
                 result.add(trip);
             } while(cursor.moveToNext());
@@ -189,7 +188,7 @@ public class AppDatabase extends SQLiteOpenHelper {
 
         // Same column order as getAll, so the same cursor indices apply.
         String[] columns = {KEY_NAME, KEY_DATE, KEY_TIME, KEY_EVENT, KEY_ROUTE, KEY_MAX_SPEED,
-                KEY_VID_PATH, KEY_THUMB_PATH, KEY_STAR};
+                KEY_AVG_SPEED, KEY_VID_PATH, KEY_THUMB_PATH, KEY_STAR};
         String queryArgs = KEY_NAME + " = ?";
         String[] args = {name};
 
@@ -213,10 +212,10 @@ public class AppDatabase extends SQLiteOpenHelper {
                     cursor.getString(3),
                     cursor.getString(4),
                     cursor.getInt(5),
-                    0,
-                    cursor.getString(6),
+                    cursor.getInt(6),
                     cursor.getString(7),
-                    (cursor.getInt(8) == 1)
+                    cursor.getString(8),
+                    (cursor.getInt(9) == 1)
             );
             result.add(trip);
         }

@@ -140,11 +140,13 @@ public class HomeFragment extends Fragment implements Config{
     private void refresh(){
         mSwipeRefreshLayout.setRefreshing(true);
         // Reloads after a fixed delay of 1 second so the refresh spinner stays visible. The
-        // runnable is not cancelled if the fragment goes away in the meantime.
+        // runnable is not cancelled if the fragment goes away in the meantime, so the context is
+        // taken now.
+        final Context appContext = getActivity().getApplicationContext();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AppDatabase db = AppDatabase.getInstance(getActivity());
+                AppDatabase db = AppDatabase.getInstance(appContext);
                 mTrips = db.getAll();
                 onItemsLoadComplete();
             }
@@ -156,10 +158,10 @@ public class HomeFragment extends Fragment implements Config{
         // in place.
         mCardAdapter.refreshList(mTrips);
         mCardAdapter.notifyDataSetChanged();
-        // This only ever shows the empty view. It does not hide it when the reloaded list has
-        // items.
         if(mTrips.isEmpty()){
             mEmptyView.setVisibility(View.VISIBLE);
+        } else {
+            mEmptyView.setVisibility(View.GONE);
         }
         mSwipeRefreshLayout.setRefreshing(false);
 
@@ -269,6 +271,11 @@ public class HomeFragment extends Fragment implements Config{
                     .into(thumb);
             final TextView name = holder.mCardView.findViewById(R.id.trip_name);
             name.setText(trip.getName());
+            // A recycled card may come from a trip whose name editor was left open.
+            name.setVisibility(View.VISIBLE);
+            holder.mCardView.findViewById(R.id.edit_button).setVisibility(View.VISIBLE);
+            holder.mCardView.findViewById(R.id.trip_name_edit).setVisibility(View.GONE);
+            holder.mCardView.findViewById(R.id.save_button).setVisibility(View.GONE);
             TextView date = holder.mCardView.findViewById(R.id.trip_date);
             date.setText(trip.getStartDate());
             TextView time = holder.mCardView.findViewById(R.id.trip_time);
@@ -286,10 +293,9 @@ public class HomeFragment extends Fragment implements Config{
             View nameBarEventIcon = holder.mCardView.findViewById(R.id.name_bar_event_icon);
             TextView nameBarEventText = holder.mCardView.findViewById(R.id.name_bar_event_text);
             String jsonEvent = trip.getEvent();
-            // The event JSON is expected to parse into an Event whose spots list is not null. A
-            // null or empty string would make event null.
+            // A null or empty event string parses to a null event, shown as no events.
             Event event = gson.fromJson(jsonEvent, Event.class);
-            if (event.spots.isEmpty()){
+            if (event == null || event.spots.isEmpty()){
                 String eventText = (String) getText(R.string.no_events);
                 nameBarEventIcon.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_good));
                 nameBarEventText.setText(eventText);
@@ -403,10 +409,10 @@ public class HomeFragment extends Fragment implements Config{
                                 //check path, use the SD card if it is available
                                 if(externalDisk) {
                                     File[] externalDirs = getActivity().getExternalFilesDirs(null);
-                                    // A second entry from getExternalFilesDirs means a removable
-                                    // volume such as an SD card is mounted. Without one, the
-                                    // public Pictures folder is used instead.
-                                    if (externalDirs.length > 1) {
+                                    // A second, non-null entry from getExternalFilesDirs means a
+                                    // removable volume such as an SD card is mounted. Without one,
+                                    // the public Pictures folder is used instead.
+                                    if (externalDirs.length > 1 && externalDirs[1] != null) {
                                         dirPath = externalDirs[1].getAbsolutePath();
                                     }else{
                                         File baseDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -533,11 +539,13 @@ public class HomeFragment extends Fragment implements Config{
                 }
             }
             final Handler handler = new Handler();
+            // Taken now, since the fragment may be detached when the delete runs.
+            final Context appContext = getActivity().getApplicationContext();
             final Runnable deleteRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    AppDatabase db = AppDatabase.getInstance(getActivity().getApplicationContext());
-                    new DeleteTripTask(db).execute(new DeleteTripParams(getActivity().getApplicationContext(), doomedTrip));
+                    AppDatabase db = AppDatabase.getInstance(appContext);
+                    new DeleteTripTask(db).execute(new DeleteTripParams(appContext, doomedTrip));
                 }
             };
             // The database delete waits 4000 ms so the Snackbar undo can cancel it.

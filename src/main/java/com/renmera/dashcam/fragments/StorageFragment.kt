@@ -126,9 +126,9 @@ class StorageFragment : Fragment() {
             // Get all the storage directories before using
             val folders = DiskUtils.getStorageDirectories(activity)
 
-            // A mounted but missing SD directory leaves every field at zero rather than falling
-            // back.
-            if (storageDirectory[1].exists()) {
+            // A missing SD directory, or a null entry for a volume that is not available, leaves
+            // every field at zero rather than falling back.
+            if (storageDirectory[1]?.exists() == true) {
                 for (folder in folders) {
                     // Stop looping if we found what we need
                     if (sdPath != "") break

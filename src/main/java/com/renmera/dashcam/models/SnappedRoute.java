@@ -11,7 +11,7 @@ public class SnappedRoute {
      */
     public static class SnappedPoints {
         public Location location = new Location();
-        public int oridinalIndex;
+        public int originalIndex;
         public String placeId;
 
         public static class Location {

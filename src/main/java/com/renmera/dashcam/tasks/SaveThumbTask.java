@@ -35,6 +35,7 @@ public class SaveThumbTask extends AsyncTask<String, Void, Void> {
             // 1,000,000 = 180,000,000.
             long frameTime = 3 * 60 * 1000000;
             Bitmap frame = retriever.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            retriever.release();
 
             // Scale retrieved bitmap frame, or fall back to a video thumbnail
             // if no frame can be retrieved from the 3 min mark
@@ -57,7 +58,6 @@ public class SaveThumbTask extends AsyncTask<String, Void, Void> {
             // The thumbnail is written as WEBP at quality 90, whatever extension thumbPath has.
             bmThumbnail.compress(Bitmap.CompressFormat.WEBP, 90, os);
 
-            retriever.release();
             os.close();
             bmThumbnail.recycle();
             if (frame != null) {

@@ -21,16 +21,16 @@ public class UpdateNameTask extends AsyncTask<String, Void, Void> {
         String newVidPath = params[3];
         String newThumbPath = params[4];
 
-        // Change file name of the video
+        // Change file name of the video; if that fails, the row keeps its old name and paths
         File file = new File(oldVidPath);
-        if (file.exists()) {
-            file.renameTo(new File(newVidPath));
+        if (file.exists() && !file.renameTo(new File(newVidPath))) {
+            return null;
         }
 
-        // Change file name of the thumbnail
+        // Change file name of the thumbnail; if that fails, the row keeps the old thumbnail
         file = new File(oldThumbPath);
-        if (file.exists()) {
-            file.renameTo(new File(newThumbPath));
+        if (file.exists() && !file.renameTo(new File(newThumbPath))) {
+            newThumbPath = oldThumbPath;
         }
 
         localDB.updateTripName(newName, newVidPath, newThumbPath, oldVidPath);

@@ -62,10 +62,13 @@ public class DetailsDialogHelper {
         TextView length = (TextView) popup.findViewById(R.id.popup_length);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         // Opens the file to read its duration. The retriever is released before the dialog is
-        // shown, once the value has been read.
-        mediaMetadataRetriever.setDataSource(path);
-        String duration =
-                mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        // shown, once the value has been read; a file that is not readable media has none.
+        String duration = null;
+        try {
+            mediaMetadataRetriever.setDataSource(path);
+            duration =
+                    mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } catch (RuntimeException ignored) {}
         String finalDuration;
 
         // The duration is in milliseconds. The seconds part is the total seconds minus the whole
@@ -78,7 +81,7 @@ public class DetailsDialogHelper {
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))
             );
         } else {
-            // Shown when the container reports no duration.
+            // Shown when the file is not readable media or reports no duration.
             finalDuration = "???";
         }
         try {
@@ -130,15 +133,14 @@ public class DetailsDialogHelper {
                         AppDatabase db = AppDatabase.getInstance(context.getApplicationContext());
                         DeleteTripTask deleteTripTask = new DeleteTripTask(db);
                         deleteTripTask.execute(new DeleteTripParams(context, trip));
-                        // Coming from the trip's own screen, the app goes to the main screen
-                        // instead of just closing the popup. Staying there would show a trip that
-                        // has been deleted.
+                        // Coming from the trip's own screen, the app goes to the main screen and
+                        // closes that screen, which would show a trip that has been deleted.
                         if (context instanceof TripInfoActivity) {
                             Intent main = new Intent(context, MainActivity.class);
                             context.startActivity(main);
-                        } else {
-                            popup.dismiss();
+                            ((TripInfoActivity) context).finish();
                         }
+                        popup.dismiss();
                     }
                 });
 

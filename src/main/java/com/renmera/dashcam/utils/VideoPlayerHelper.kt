@@ -3,8 +3,8 @@ package com.renmera.dashcam.utils
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.Uri
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import java.io.File
 
 class VideoPlayerHelper {
@@ -19,13 +19,13 @@ class VideoPlayerHelper {
             ).show()
             return
         } else {
-            // The path is parsed as is, with no scheme added, so the player receives a bare
-            // filesystem path.
-            val uri = Uri.parse(path)
+            // The player gets a content URI from the app's FileProvider, with leave to read it.
+            val uri = FileProvider.getUriForFile(context, context.packageName + ".fileprovider", videoFile)
 
             val intent = Intent( Intent.ACTION_VIEW, uri)
 
             intent.setDataAndType(uri, "video/mp4")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
             // Checks that some app can handle the intent before starting it, since startActivity
             // throws when no activity matches.

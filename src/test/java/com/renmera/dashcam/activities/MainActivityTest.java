@@ -9,14 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -36,15 +37,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 /** The trip list's jobs, each started from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,9 +137,25 @@ public class MainActivityTest {
 
     @Test
     public void emptyListShowsTheEmptyView() throws Exception {
-        MainActivity activity = launch();
+        ActivityController<MainActivity> controller = TestSupport.launch();
+        MainActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.empty_view).getVisibility());
         assertEquals(0, list(activity).getAdapter().getItemCount());
+
+        // Each return binds the list again, with one scroll listener and one swipe helper.
+        controller.pause().stop().restart().resume();
+        controller.pause().stop().restart().resume();
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(list(activity), "mScrollListeners")).size());
+        assertEquals(1, list(activity).getItemDecorationCount());
+
+        // A trip saved while the screen was paused shows on refresh, and the empty view goes.
+        controller.pause();
+        db.addTrip(trip("Late", daysAgo(0), NO_EVENTS, null), app);
+        controller.resume();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        idleFor(1000);
+        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test
@@ -200,6 +221,13 @@ public class MainActivityTest {
             assertEquals(1, db.getTrip("Ride").size());
         }
 
+        // A card bound again, as when it is recycled for another trip, has no editor left open.
+        card.findViewById(R.id.edit_button).performClick();
+        list(activity).getAdapter().bindViewHolder(list(activity).findViewHolderForAdapterPosition(0), 0);
+        assertEquals(View.GONE, edit.getVisibility());
+        assertEquals(View.GONE, save.getVisibility());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.trip_name).getVisibility());
+
         // A name whose video already exists gets "(1)".
         card.findViewById(R.id.edit_button).performClick();
         edit.setText("Taken");
@@ -213,6 +241,19 @@ public class MainActivityTest {
         assertTrue(new File(renamed.getThumbPath()).exists());
         assertFalse(new File(ride.getVidPath()).exists());
         assertTrue(db.getTrip("Ride").isEmpty());
+    }
+
+    @Test
+    @Config(shadows = TestSupport.UnavailableSecondVolume.class)
+    public void renameWithTheSdCardUnavailableKeepsTheVideoOnTheDevice() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("useSD", true).commit();
+        db.addTrip(trip("Ride", daysAgo(0), NO_EVENTS, null), app);
+        View card = card(launch(), 0);
+        card.findViewById(R.id.edit_button).performClick();
+        ((EditText) card.findViewById(R.id.trip_name_edit)).setText("Moved");
+        card.findViewById(R.id.save_button).performClick();
+        drainTasks();
+        assertEquals(new File(TestSupport.videoDir(), "Moved.mp4").getAbsolutePath(), db.getTrip("Moved").get(0).getVidPath());
     }
 
     @Test
@@ -267,10 +308,18 @@ public class MainActivityTest {
 
     @Test
     public void detailsPopupShowsTheTripAndDeletesIt() throws Exception {
+        Trip cut = trip("Cut", daysAgo(1), NO_EVENTS, null);
+        db.addTrip(cut, app);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(cut.getVidPath()), new IllegalArgumentException());
         Trip drive = trip("Drive", daysAgo(0), NO_EVENTS, null);
         db.addTrip(drive, app);
         ShadowMediaMetadataRetriever.addMetadata(drive.getVidPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
         MainActivity activity = launch();
+
+        // A recording that is not readable media, such as one cut off, has an unknown length.
+        card(activity, 1).findViewById(R.id.card_info_button).performClick();
+        assertEquals("Length: ???", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.popup_length));
+        ShadowDialog.getLatestDialog().dismiss();
 
         card(activity, 0).findViewById(R.id.card_info_button).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
@@ -285,9 +334,9 @@ public class MainActivityTest {
         content.findViewById(R.id.delete_confirm).performClick();
         drainTasks();
         assertFalse(popup.isShowing());
-        assertTrue(db.getAll().isEmpty());
+        assertTrue(db.getTrip("Drive").isEmpty());
         assertFalse(new File(drive.getVidPath()).exists());
-        assertEquals(0, list(activity).getAdapter().getItemCount());
+        assertEquals(1, list(activity).getAdapter().getItemCount());
     }
 
     @Test
@@ -300,26 +349,33 @@ public class MainActivityTest {
         play.performClick();
         assertEquals("Could not find an app to play video", ShadowToast.getTextOfLatestToast());
 
-        installVideoViewer(trip.getVidPath());
+        installVideoViewer();
         play.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(trip.getVidPath(), started.getData().toString());
         assertEquals("video/mp4", started.getType());
+        assertTrue((started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor video = app.getContentResolver().query(started.getData(), null, null, null, null)) {
+            video.moveToFirst();
+            assertEquals("Play.mp4", video.getString(video.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(2048, video.getLong(video.getColumnIndex(OpenableColumns.SIZE)));
+        }
 
         new File(trip.getVidPath()).delete();
         play.performClick();
         assertEquals("Sorry, could not find video on your device", ShadowToast.getTextOfLatestToast());
     }
 
-    static void installVideoViewer(String path) {
+    /** A video player as players declare themselves: it opens content URIs of videos. */
+    static void installVideoViewer() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "org.example.viewer";
-        viewer.activityInfo.name = "Viewer";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(path), "video/mp4"), viewer);
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.Viewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("content");
+        filter.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
     }
 
     @Test

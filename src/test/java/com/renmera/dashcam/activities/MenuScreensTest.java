@@ -78,6 +78,16 @@ public class MenuScreensTest {
     }
 
     @Test
+    @Config(shadows = TestSupport.UnavailableSecondVolume.class)
+    public void storageScreenWithTheSdCardUnavailableChartsNothing() throws Exception {
+        prefs.edit().putBoolean("useSD", true).commit();
+        Activity activity = openFromMenu(R.id.storage);
+        PieDataSet slices = ((PieChart) activity.findViewById(R.id.pie_chart)).getData().getDataSet();
+        assertEquals(0f, slices.getEntryForIndex(1).getValue(), 0f);
+        assertEquals(0f, slices.getEntryForIndex(2).getValue(), 0f);
+    }
+
+    @Test
     public void settingsDialogsStoreTheirValues() throws Exception {
         Activity activity = openFromMenu(R.id.settings);
         assertEquals("Never", text(activity, R.id.user_delete_days_text));

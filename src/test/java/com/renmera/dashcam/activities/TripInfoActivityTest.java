@@ -3,6 +3,7 @@ package com.renmera.dashcam.activities;
 import static com.renmera.dashcam.TestSupport.drainTasks;
 import static com.renmera.dashcam.TestSupport.trip;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,14 +114,24 @@ public class TripInfoActivityTest {
         assertPoints(route, 10.0001, 10.0002, 10.0051, 10.05, 10.058);
         assertEquals(activity.getColor(R.color.blue), route.getColor());
         assertEquals(10.058, map.markers.get(0).getPosition().latitude, 1e-9);
-        // Matched at three decimals; then at two decimals, added to the one point found at three;
+        // Matched at three decimals; then, with one point found there, again at two decimals;
         // the third spot matches nothing and gets no segment.
         assertPoints(map.polylines.get(1), 10.0001, 10.0002);
         assertEquals(activity.getColor(R.color.eventCautionColor), map.polylines.get(1).getColor());
-        assertPoints(map.polylines.get(2), 10.0051, 10.0001, 10.0002, 10.0051);
+        assertPoints(map.polylines.get(2), 10.0001, 10.0002, 10.0051);
         assertEquals(activity.getColor(R.color.eventBadColor), map.polylines.get(2).getColor());
         assertEquals(10.0001, map.camera.bounds.southwest.latitude, 1e-9);
         assertEquals(20.058, map.camera.bounds.northeast.longitude, 1e-9);
+
+        find(activity.findViewById(R.id.info_toolbar), Button.class).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tripWithoutEventDataShowsNoEvents() throws Exception {
+        TripInfoActivity activity = openFromList(trip("Plain", "Mar 3, 2026", null, RAW));
+        assertEquals("No events", text(activity, R.id.info_event_status));
+        assertEquals(1, map(activity).polylines.size());
     }
 
     @Test
@@ -146,22 +157,21 @@ public class TripInfoActivityTest {
         Trip trip = trip("Night", "Mar 3, 2026", spots(), RAW);
         TripInfoActivity activity = openFromList(trip);
 
-        MainActivityTest.installVideoViewer(trip.getVidPath());
+        MainActivityTest.installVideoViewer();
         find(activity.getWindow().getDecorView(), FloatingActionButton.class).performClick();
         assertEquals("video/mp4", shadowOf(activity).getNextStartedActivity().getType());
 
         shadowOf(activity).clickMenuItem(R.id.details);
         Dialog popup = ShadowDialog.getLatestDialog();
         popup.findViewById(R.id.popup_play_button).performClick();
-        assertEquals(trip.getVidPath(), shadowOf(activity).getNextStartedActivity().getData().toString());
+        assertEquals("content", shadowOf(activity).getNextStartedActivity().getData().getScheme());
         popup.findViewById(R.id.popup_delete_button).performClick();
         popup.findViewById(R.id.delete_confirm).performClick();
         drainTasks();
         assertTrue(db.getAll().isEmpty());
         Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
-
-        find(activity.findViewById(R.id.info_toolbar), Button.class).performClick();
+        assertFalse(popup.isShowing());
         assertTrue(activity.isFinishing());
     }
 

@@ -51,7 +51,8 @@ public class AppDatabaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, db.getAll().size());
         assertEquals(1, db.getTrip("Twin").size());
-        assertEquals(0, db.getAll().get(0).getAvgSpeed());
+        assertEquals(7, db.getAll().get(0).getAvgSpeed());
+        assertEquals(7, db.getTrip("Twin").get(0).getAvgSpeed());
         assertEquals("Twin", heard.get(0).getStringExtra("tripName"));
 
         db.updateTripName("Renamed", "/v/c.mp4", "/t/c", "/v/a.mp4");
