@@ -31,11 +31,11 @@ public class SaveThumbTask extends AsyncTask<String, Void, Void> {
             //Create a temporary reference in memory for the thumbnail bitmap
             Bitmap bitThumb;
             OutputStream image;
-            MediaMetadataRetriever mMD = new MediaMetadataRetriever();
-            mMD.setDataSource(mVidPath);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(mVidPath);
             //Try to get bitmap image from 3 minutes into the video
-            bitVid = mMD.getFrameAtTime(3 * 60 * 1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-            mMD.release();
+            bitVid = retriever.getFrameAtTime(3 * 60 * 1000000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            retriever.release();
             //If video was not long enough, let ThumbnailUtils pick a frame instead
             if (bitVid != null)
                 bitThumb = ThumbnailUtils.extractThumbnail(bitVid, 640, 480);

@@ -39,7 +39,7 @@ public class SaveTripTask extends AsyncTask<List<String>, Void, Void> implements
                 mThumbPath = trip_list[1].get(7);
         Trip mTrip;
         //Stays true only while every snap request succeeds
-        boolean faultySnap = true;
+        boolean allSnapped = true;
 
         // Shared across iterations, so it must be cleared after each response.
         StringBuffer sb = new StringBuffer();
@@ -54,13 +54,13 @@ public class SaveTripTask extends AsyncTask<List<String>, Void, Void> implements
                 // Path and key are joined unescaped; the segment must already be URL-safe.
                 URL url = new URL("https://roads.googleapis.com/v1/snapToRoads?path=" +
                         trip_list[0].get(i) + "&interpolate=true&key=" + "YOUR_API_KEY");
-                HttpURLConnection snapper = (HttpURLConnection) url.openConnection();
-                snapper.setRequestMethod("GET");
+                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setRequestMethod("GET");
                 // connect to url
-                snapper.connect();
+                connection.connect();
                 // something good came from the getgo
-                if (snapper.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    is = snapper.getInputStream();
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    is = connection.getInputStream();
                     reader = new InputStreamReader(is);
                     //Create buffer to stream package contents
                     char[] buffer = new char[1024];
@@ -71,16 +71,16 @@ public class SaveTripTask extends AsyncTask<List<String>, Void, Void> implements
                         sb.append(buffer, 0, read);
                     }
                     rawSnappedList.add(sb.toString());
-                    snapper.disconnect();
+                    connection.disconnect();
                     sb.setLength(0);
                 } else {
-                    faultySnap = false;
-                    snapper.disconnect();
+                    allSnapped = false;
+                    connection.disconnect();
                     sb.setLength(0);
                     break;
                 }
             } catch (Exception e) {
-                faultySnap = false;
+                allSnapped = false;
                 break;
             } finally {
                 // reader persists across iterations, so a reader from an earlier pass may be
@@ -95,10 +95,10 @@ public class SaveTripTask extends AsyncTask<List<String>, Void, Void> implements
         }
         // On any failed request the unsnapped RawRoute, serialized with Gson, is stored in place
         // of snapped data.
-        if (!faultySnap) {
+        if (!allSnapped) {
             //Fall back to the raw route converted to json
-            Gson jsonFormatCleaner = new Gson();
-            String rawString = jsonFormatCleaner.toJson(rawRoute);
+            Gson gson = new Gson();
+            String rawString = gson.toJson(rawRoute);
             // Integer.valueOf throws NumberFormatException on non-numeric speeds, and that is not
             // caught here.
             mTrip = new Trip(mName, mDate, mTime, mTripType, rawString, Integer.valueOf(mMaxSpeed),
@@ -110,14 +110,14 @@ public class SaveTripTask extends AsyncTask<List<String>, Void, Void> implements
             if (rawSnappedList.size() > 1) {
                 List<SnappedRoute> snappedRoutesList = new ArrayList<>();
                 SnappedRoute unifiedRoute = new SnappedRoute();
-                Gson toSnappedJson = new Gson();
+                Gson gson = new Gson();
                 for (int i = 0; i < rawSnappedList.size(); i++) {
-                    snappedRoutesList.add(toSnappedJson.fromJson(rawSnappedList.get(i), SnappedRoute.class));
+                    snappedRoutesList.add(gson.fromJson(rawSnappedList.get(i), SnappedRoute.class));
                 }
                 for (int i = 0; i < snappedRoutesList.size(); i++) {
                     unifiedRoute.snappedPoints.addAll(snappedRoutesList.get(i).snappedPoints);
                 }
-                mRawRoutes = toSnappedJson.toJson(unifiedRoute);
+                mRawRoutes = gson.toJson(unifiedRoute);
                 mTrip = new Trip(mName, mDate, mTime, mTripType, mRawRoutes, Integer.valueOf(mMaxSpeed),
                         Integer.valueOf(mAvgSpeed), mVidPath, mThumbPath, false);
                 localDB.addTrip(mTrip);

@@ -56,22 +56,22 @@ public class DetailsDialogHelper {
         TextView length = infoPopUp.findViewById(R.id.popup_length);
         // Stays as "???" when the file has no duration metadata.
         String vidLength = "???";
-        MediaMetadataRetriever m = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         // A file that exists but cannot be read as media has no duration.
         String duration = null;
         try {
-            m.setDataSource(videoPath);
-            duration = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.setDataSource(videoPath);
+            duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         } catch (RuntimeException ignored) {}
         if (duration != null) {
-            long duration2 = Long.parseLong(duration);
+            long millis = Long.parseLong(duration);
             // For 125000 ms this gives "2m 5s".
             vidLength = String.format(Locale.ENGLISH, "%dm %ds",
-                    TimeUnit.MILLISECONDS.toMinutes(duration2),
-                    TimeUnit.MILLISECONDS.toSeconds(duration2) -
-                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration2)));
+                    TimeUnit.MILLISECONDS.toMinutes(millis),
+                    TimeUnit.MILLISECONDS.toSeconds(millis) -
+                            TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
         }
-        m.release();
+        retriever.release();
         length.setText(String.format(context.getString(R.string.length), vidLength));
 
         // getFileSize returns -1 for a missing file, which would format as "-1 byte".

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements Constants {
         // Draws a delete backdrop behind a card being swiped right. Only the inner card view is
         // translated, so the item view stays in place and the drawing fills the gap it leaves.
         @Override
-        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyAcive) {
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 
             if(actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                 if(viewHolder instanceof CardListAdapter.ViewHolder) {
@@ -234,9 +234,9 @@ public class MainActivity extends AppCompatActivity implements Constants {
                     c.restore();
 
                 } else
-                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyAcive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             } else
-                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyAcive);
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     };
 

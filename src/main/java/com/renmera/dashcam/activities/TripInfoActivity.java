@@ -68,8 +68,8 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
         if (getIntent().getStringExtra("tripName") != null) {
             String tripName = getIntent().getStringExtra("tripName");
             if (tripName != null && !tripName.isEmpty()) {
-                AppDatabase trip_db = AppDatabase.getInstance(getApplicationContext());
-                ArrayList<Trip> trips = trip_db.getTrip(tripName);
+                AppDatabase db = AppDatabase.getInstance(getApplicationContext());
+                ArrayList<Trip> trips = db.getTrip(tripName);
                 if (trips.size() == 1) {
                     trip = trips.get(0);
                 }
@@ -117,7 +117,7 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
         String units = mPrefs.getString(UNITS_KEY, UNITS_METRIC);
 
         String cityName = null;
-        String locale = null;
+        String countryCode = null;
 
         // The place name comes from the first route point, asking the Geocoder for one result; on
         // IOException the location shows as unknown.
@@ -131,7 +131,7 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
 
                 if (addresses.size() > 0) {
                     cityName = addresses.get(0).getLocality();
-                    locale = addresses.get(0).getCountryCode();
+                    countryCode = addresses.get(0).getCountryCode();
                 }
             } catch (IOException ignored) {}
         } else if (mRawRoute != null) {
@@ -144,7 +144,7 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
 
                 if (addresses.size() > 0) {
                     cityName = addresses.get(0).getLocality();
-                    locale = addresses.get(0).getCountryCode();
+                    countryCode = addresses.get(0).getCountryCode();
                 }
             } catch (IOException ignored) {}
         }
@@ -161,7 +161,7 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
         }
 
         TextView tripName = findViewById(R.id.trip_info_name);
-        TextView camPath = findViewById(R.id.info_location_city);
+        TextView locationCity = findViewById(R.id.info_location_city);
         TextView date = findViewById(R.id.info_date_month);
         TextView time = findViewById(R.id.info_date_time);
         TextView speed = findViewById(R.id.info_speed_max);
@@ -171,8 +171,8 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
 
         tripName.setText(trip.getName());
 
-        String location = (cityName != null && locale != null) ? (cityName + ", " + locale) : getString(R.string.unknown);
-        camPath.setText(location);
+        String location = (cityName != null && countryCode != null) ? (cityName + ", " + countryCode) : getString(R.string.unknown);
+        locationCity.setText(location);
         date.setText(trip.getStartDate());
         time.setText(trip.getStartTime());
 
@@ -195,9 +195,9 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
             eventStatus.setText(getText(R.string.no_events));
             alertIcon.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_good_large));
         } else {
-            for (Event.Spot fp : mEvents.spots) {
-                if (fp.event > eventSeverity) {
-                    eventSeverity = fp.event;
+            for (Event.Spot spot : mEvents.spots) {
+                if (spot.event > eventSeverity) {
+                    eventSeverity = spot.event;
                 }
             }
 
@@ -269,12 +269,12 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
         mMap.addMarker(markerOptions);
         mMap.addPolyline(routeOptions);
 
-        for (Event.Spot fp : mEvents.spots) {
+        for (Event.Spot spot : mEvents.spots) {
             PolylineOptions spotOptions = new PolylineOptions();
             spotOptions.width(15);
 
-            double spotLat = fp.location.latitude;
-            double spotLng = fp.location.longitude;
+            double spotLat = spot.location.latitude;
+            double spotLng = spot.location.longitude;
 
             // Raw spots are matched by exact coordinate equality, so only spots recorded at a
             // route point get a segment.
@@ -289,9 +289,9 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
                 }
             }
 
-            if (fp.event == 1) {
+            if (spot.event == 1) {
                 spotOptions.color(getResources().getColor(R.color.eventCautionColor));
-            } else if (fp.event == 2) {
+            } else if (spot.event == 2) {
                 spotOptions.color(getResources().getColor(R.color.eventBadColor));
             }
 
@@ -300,8 +300,8 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
 
         // Bounds come from the first and last points only, so parts of a route that stray outside
         // them may sit off screen.
-        int lastSnappedPoint = mRawRoute.rawPoints.size() - 1;
-        LatLng southwest = new LatLng(mRawRoute.rawPoints.get(lastSnappedPoint).location.latitude, mRawRoute.rawPoints.get(lastSnappedPoint).location.longitude);
+        int lastRawPoint = mRawRoute.rawPoints.size() - 1;
+        LatLng southwest = new LatLng(mRawRoute.rawPoints.get(lastRawPoint).location.latitude, mRawRoute.rawPoints.get(lastRawPoint).location.longitude);
         LatLng northeast = new LatLng(mRawRoute.rawPoints.get(0).location.latitude, mRawRoute.rawPoints.get(0).location.longitude);
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(northeast);
@@ -311,7 +311,7 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
         int width = this.getResources().getDisplayMetrics().widthPixels;
         // The map area is 321dp minus a 76dp overlay, converted to pixels; padding is 12% of
         // screen width, for example 129 px on a 1080 px screen.
-        int height = (int) dpTopx(321.0f - 76.0f);
+        int height = (int) dpToPx(321.0f - 76.0f);
         int padding = (int) (width * 0.12);
 
         mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
@@ -336,14 +336,14 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
         mMap.addMarker(markerOptions);
         mMap.addPolyline(routeOptions);
 
-        for (Event.Spot fp : mEvents.spots) {
+        for (Event.Spot spot : mEvents.spots) {
             PolylineOptions spotOptions = new PolylineOptions().clickable(true);
             spotOptions.width(15);
 
             // Both coordinates are compared after truncating to three decimals, about 100 m of
             // latitude.
-            double spotLatRounded = truncateCoordinate(fp.location.latitude, 1000);
-            double spotLngRounded = truncateCoordinate(fp.location.longitude, 1000);
+            double spotLatRounded = truncateCoordinate(spot.location.latitude, 1000);
+            double spotLngRounded = truncateCoordinate(spot.location.longitude, 1000);
 
             int pointsCount = 0;
             for (SnappedRoute.SnappedPoints sp : mSnappedRoute.snappedPoints) {
@@ -363,8 +363,8 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
                 spotOptions = new PolylineOptions().clickable(true);
                 spotOptions.width(15);
                 pointsCount = 0;
-                spotLatRounded = truncateCoordinate(fp.location.latitude, 100);
-                spotLngRounded = truncateCoordinate(fp.location.longitude, 100);
+                spotLatRounded = truncateCoordinate(spot.location.latitude, 100);
+                spotLngRounded = truncateCoordinate(spot.location.longitude, 100);
 
                 for (SnappedRoute.SnappedPoints sp : mSnappedRoute.snappedPoints) {
                     double snappedPointLatRounded = truncateCoordinate(sp.location.latitude, 100);
@@ -379,9 +379,9 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
 
 
             if (pointsCount >= 2) {
-                if (fp.event == 1) {
+                if (spot.event == 1) {
                     spotOptions.color(getResources().getColor(R.color.eventCautionColor));
-                } else if (fp.event == 2) {
+                } else if (spot.event == 2) {
                     spotOptions.color(getResources().getColor(R.color.eventBadColor));
                 }
 
@@ -398,7 +398,7 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
 
         LatLngBounds bounds = builder.build();
         int width = this.getResources().getDisplayMetrics().widthPixels;
-        int height = (int) dpTopx(321.0f - 76.0f);
+        int height = (int) dpToPx(321.0f - 76.0f);
         int padding = (int) (width * 0.12);
 
         mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
@@ -408,7 +408,7 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
      * Converts dp to pixels for the current display density; for example, 245dp at density 2.0
      * gives 490 px.
      */
-    private float dpTopx(float dp) {
+    private float dpToPx(float dp) {
         return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 

@@ -89,10 +89,10 @@ public class AppDatabase extends SQLiteOpenHelper {
 
     }
 
-    private void sendDBDeleteBroadcast(String thumbPath, Context context){
+    private void sendDBDeleteBroadcast(String vidPath, Context context){
 
         Intent intent = new Intent("database-deletion");
-        intent.putExtra("path", thumbPath);
+        intent.putExtra("path", vidPath);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }

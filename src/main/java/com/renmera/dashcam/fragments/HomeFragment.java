@@ -580,20 +580,20 @@ public class HomeFragment extends Fragment implements Config{
             if( actionState == ItemTouchHelper.ACTION_STATE_SWIPE && viewHolder instanceof CardListAdapter.ViewHolder) {
                 ((CardListAdapter.ViewHolder) viewHolder).mCardView.setTranslationX(dX);
                 View itemView = viewHolder.itemView;
-                Paint sBackground = new Paint();
-                sBackground.setColor(getResources().getColor(R.color.background));
-                Paint sText = new Paint();
-                sText.setColor(getResources().getColor(R.color.text_color_secondary));
-                sText.setTextSize(convertDpToPx(20));
-                Bitmap sImg = BitmapFactory.decodeResource(getResources(),R.drawable.ic_delete);
-                String txt = (String) getText(R.string.delete);
+                Paint backgroundPaint = new Paint();
+                backgroundPaint.setColor(getResources().getColor(R.color.background));
+                Paint textPaint = new Paint();
+                textPaint.setColor(getResources().getColor(R.color.text_color_secondary));
+                textPaint.setTextSize(convertDpToPx(20));
+                Bitmap icon = BitmapFactory.decodeResource(getResources(),R.drawable.ic_delete);
+                String deleteText = (String) getText(R.string.delete);
                 // The background is filled from the item's left edge to dX, which assumes a
                 // rightward swipe. That is the only direction the callback allows.
-                c.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), sBackground);
+                c.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), backgroundPaint);
                 // The text baseline is placed at the item's vertical middle plus a sixth of the
                 // icon's height, so the text lines up roughly with the icon.
-                c.drawText(txt, itemView.getLeft()+convertDpToPx(64), itemView.getTop() + (((float) itemView.getBottom() - (float) itemView.getTop() + ((sImg.getHeight()/3) ) )/2), sText);
-                c.drawBitmap(sImg, itemView.getLeft()+convertDpToPx(16), itemView.getTop() + (((float) itemView.getBottom() - (float) itemView.getTop() - (float)sImg.getHeight() )/2), sBackground);
+                c.drawText(deleteText, itemView.getLeft()+convertDpToPx(64), itemView.getTop() + (((float) itemView.getBottom() - (float) itemView.getTop() + ((icon.getHeight()/3) ) )/2), textPaint);
+                c.drawBitmap(icon, itemView.getLeft()+convertDpToPx(16), itemView.getTop() + (((float) itemView.getBottom() - (float) itemView.getTop() - (float)icon.getHeight() )/2), backgroundPaint);
                 // There is no matching c.save() here, so this restore depends on a save already on
                 // the canvas stack.
                 c.restore();

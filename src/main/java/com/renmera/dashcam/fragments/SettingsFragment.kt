@@ -203,11 +203,11 @@ class SettingsFragment : Fragment(), Config
             // The picker value is the day count itself, so picking "7 days" stores 7 under
             // "autoDeleteDays".
             val newDays = autoDeleteNumberPicker.value
-            val co = userPreferences.edit()
-            co.putInt("autoDeleteDays", newDays)
+            val edit = userPreferences.edit()
+            edit.putInt("autoDeleteDays", newDays)
             // apply writes to disk asynchronously, but the in-memory preferences update right
             // away, so other readers see the new value at once.
-            co.apply()
+            edit.apply()
 
             autoDeleteDialog.dismiss()
 

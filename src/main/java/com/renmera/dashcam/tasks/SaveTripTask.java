@@ -76,12 +76,12 @@ public class SaveTripTask extends AsyncTask<SaveTripParams, Void, Void> implemen
 
                 // Read data from response
                 in = urlConnection.getInputStream();
-                InputStreamReader isw = new InputStreamReader(in);
+                InputStreamReader reader = new InputStreamReader(in);
 
-                int data = 0;
+                int read = 0;
                 char[] chars = new char[1024];
-                while ((data = isw.read(chars)) > 0) {
-                    res.append(chars, 0, data);
+                while ((read = reader.read(chars)) > 0) {
+                    res.append(chars, 0, read);
                 }
                 snappedCoordinates.add(res.toString());
 

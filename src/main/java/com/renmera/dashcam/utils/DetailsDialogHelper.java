@@ -148,9 +148,9 @@ public class DetailsDialogHelper {
                 cancelDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RelativeLayout mainLayout = (RelativeLayout) popup.findViewById(R.id.confirmation_layout);
-                        RelativeLayout deleteLayout = (RelativeLayout) popup.findViewById(R.id.details_layout);
-                        Animations.Companion.crossfade(deleteLayout, mainLayout, shortAnimationDuration);
+                        RelativeLayout deleteLayout = (RelativeLayout) popup.findViewById(R.id.confirmation_layout);
+                        RelativeLayout mainLayout = (RelativeLayout) popup.findViewById(R.id.details_layout);
+                        Animations.Companion.crossfade(mainLayout, deleteLayout, shortAnimationDuration);
                     }
                 });
             }
