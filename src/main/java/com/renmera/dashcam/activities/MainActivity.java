@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity implements Constants {
 
                     Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_delete);
 
-                    String deleteText = (String) getText(R.string.delete);
+                    String deleteText = getString(R.string.delete);
 
                     // Adds a third of the icon height to the row height and then halves it, which
                     // puts the text baseline a little below the middle of the row. A 120 px row
@@ -525,9 +525,8 @@ public class MainActivity extends AppCompatActivity implements Constants {
             // No event JSON (a null or empty string parses to null) or no spots means nothing was
             // flagged.
             if(event == null || event.spots.isEmpty() || event.spots.size() == 0) {
-                String eventText = (String)getText(R.string.no_events);
                 eventIndicator.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_good));
-                eventTextView.setText(eventText);
+                eventTextView.setText(R.string.no_events);
                 eventTextView.setTextColor(getResources().getColor(R.color.eventGoodColor));
             } else {
 
@@ -541,15 +540,13 @@ public class MainActivity extends AppCompatActivity implements Constants {
                 }
 
                 if(max == 1) {
-                    String eventText = (String)getText(R.string.possible_event);
                     eventIndicator.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_caution));
-                    eventTextView.setText(eventText);
+                    eventTextView.setText(R.string.possible_event);
                     eventTextView.setTextColor(getResources().getColor(R.color.eventCautionColor));
                 }
                 else if(max == 2) {
-                    String eventText = (String)getText(R.string.possible_collision);
                     eventIndicator.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_bad));
-                    eventTextView.setText(eventText);
+                    eventTextView.setText(R.string.possible_collision);
                     eventTextView.setTextColor(getResources().getColor(R.color.eventBadColor));
                 }
             }

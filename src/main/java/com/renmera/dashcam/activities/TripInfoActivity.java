@@ -202,10 +202,10 @@ public class TripInfoActivity extends AppCompatActivity implements OnMapReadyCal
             }
 
             if (eventSeverity == 1) {
-                eventStatus.setText((String) getText(R.string.possible_event));
+                eventStatus.setText(getText(R.string.possible_event));
                 alertIcon.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_caution_large));
             } else if (eventSeverity == 2) {
-                eventStatus.setText((String) getText(R.string.possible_collision));
+                eventStatus.setText(getText(R.string.possible_collision));
                 alertIcon.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_bad_large));
             }
         }

@@ -296,9 +296,8 @@ public class HomeFragment extends Fragment implements Config{
             // A null or empty event string parses to a null event, shown as no events.
             Event event = gson.fromJson(jsonEvent, Event.class);
             if (event == null || event.spots.isEmpty()){
-                String eventText = (String) getText(R.string.no_events);
                 nameBarEventIcon.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_good));
-                nameBarEventText.setText(eventText);
+                nameBarEventText.setText(R.string.no_events);
                 nameBarEventText.setTextColor(getResources().getColor(R.color.eventGoodColor));
             }else{
                 // Takes the highest event level among the spots. A level of 1 means caution and 2
@@ -310,14 +309,12 @@ public class HomeFragment extends Fragment implements Config{
                         maxEvent = spot.event ;
                 }
                 if(maxEvent==1){
-                    String eventText = (String) getText(R.string.possible_event);
                     nameBarEventIcon.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_caution));
-                    nameBarEventText.setText(eventText);
+                    nameBarEventText.setText(R.string.possible_event);
                     nameBarEventText.setTextColor(getResources().getColor(R.color.eventCautionColor));
                 }else if(maxEvent==2){
-                    String eventText = (String) getText(R.string.possible_collision);
                     nameBarEventIcon.setBackground(getResources().getDrawable(R.drawable.ic_event_alert_bad));
-                    nameBarEventText.setText(eventText);
+                    nameBarEventText.setText(R.string.possible_collision);
                     nameBarEventText.setTextColor(getResources().getColor(R.color.eventBadColor));
                 }
             }
@@ -586,7 +583,7 @@ public class HomeFragment extends Fragment implements Config{
                 textPaint.setColor(getResources().getColor(R.color.text_color_secondary));
                 textPaint.setTextSize(convertDpToPx(20));
                 Bitmap icon = BitmapFactory.decodeResource(getResources(),R.drawable.ic_delete);
-                String deleteText = (String) getText(R.string.delete);
+                String deleteText = getString(R.string.delete);
                 // The background is filled from the item's left edge to dX, which assumes a
                 // rightward swipe. That is the only direction the callback allows.
                 c.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), backgroundPaint);

@@ -50,16 +50,15 @@ public class DetailsDialogHelper {
         popup.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         // Name
-        TextView name = (TextView) popup.findViewById(R.id.popup_name);
+        TextView name = popup.findViewById(R.id.popup_name);
         name.setText(trip.getName());
 
         // Path
-        TextView filePath = (TextView) popup.findViewById(R.id.popup_path);
-        String finalPath = String.format(context.getString(R.string.path), path);
-        filePath.setText(finalPath);
+        TextView filePath = popup.findViewById(R.id.popup_path);
+        filePath.setText(String.format(context.getString(R.string.path), path));
 
         // Length
-        TextView length = (TextView) popup.findViewById(R.id.popup_length);
+        TextView length = popup.findViewById(R.id.popup_length);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         // Opens the file to read its duration. The retriever is released before the dialog is
         // shown, once the value has been read; a file that is not readable media has none.
@@ -87,42 +86,39 @@ public class DetailsDialogHelper {
         try {
             mediaMetadataRetriever.release();
         } catch (IOException ignored) {}
-        String finalLength = String.format(context.getString(R.string.length), finalDuration);
-        length.setText(finalLength);
+        length.setText(String.format(context.getString(R.string.length), finalDuration));
 
         // Size
-        TextView sizeView = (TextView) popup.findViewById(R.id.popup_size);
+        TextView sizeView = popup.findViewById(R.id.popup_size);
         // The file was checked to exist above, so getFileSize returns a real length here rather
         // than its -1.
         String size = DiskUtils.bytesToHuman(DiskUtils.getFileSize(path));
-        String finalSize = String.format(context.getString(R.string.size), size);
-        sizeView.setText(finalSize);
+        sizeView.setText(String.format(context.getString(R.string.size), size));
 
-        Button playButton = (Button) popup.findViewById(R.id.popup_play_button);
+        Button playButton = popup.findViewById(R.id.popup_play_button);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VideoPlayerHelper videoPlayerHelper = new VideoPlayerHelper();
                 // The path is read from trip again when clicked, not from the local copy taken at
                 // open time.
-                videoPlayerHelper.launchVideoPlayer(context, trip.getVidPath());
+                new VideoPlayerHelper().launchVideoPlayer(context, trip.getVidPath());
             }
         });
 
         int shortAnimationDuration = context.getResources().getInteger(
                 android.R.integer.config_shortAnimTime);
 
-        Button deleteButton = (Button) popup.findViewById(R.id.popup_delete_button);
+        Button deleteButton = popup.findViewById(R.id.popup_delete_button);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RelativeLayout mainLayout = (RelativeLayout) popup.findViewById(R.id.details_layout);
-                RelativeLayout deleteLayout = (RelativeLayout) popup.findViewById(R.id.confirmation_layout);
+                RelativeLayout mainLayout = popup.findViewById(R.id.details_layout);
+                RelativeLayout deleteLayout = popup.findViewById(R.id.confirmation_layout);
                 // Swaps the details view for the confirmation view inside the same dialog. Cancel
                 // swaps them back by passing the layouts in reverse order.
                 Animations.Companion.crossfade(deleteLayout, mainLayout, shortAnimationDuration);
 
-                Button confirmDelete = (Button) popup.findViewById(R.id.delete_confirm);
+                Button confirmDelete = popup.findViewById(R.id.delete_confirm);
                 // The confirm and cancel listeners are set again on every delete tap, each time
                 // replacing the previous ones.
                 confirmDelete.setOnClickListener(new View.OnClickListener() {
@@ -131,8 +127,7 @@ public class DetailsDialogHelper {
                         // Uses the application context for the database so it is not tied to this
                         // activity.
                         AppDatabase db = AppDatabase.getInstance(context.getApplicationContext());
-                        DeleteTripTask deleteTripTask = new DeleteTripTask(db);
-                        deleteTripTask.execute(new DeleteTripParams(context, trip));
+                        new DeleteTripTask(db).execute(new DeleteTripParams(context, trip));
                         // Coming from the trip's own screen, the app goes to the main screen and
                         // closes that screen, which would show a trip that has been deleted.
                         if (context instanceof TripInfoActivity) {
@@ -144,12 +139,12 @@ public class DetailsDialogHelper {
                     }
                 });
 
-                Button cancelDelete = (Button) popup.findViewById(R.id.delete_cancel);
+                Button cancelDelete = popup.findViewById(R.id.delete_cancel);
                 cancelDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        RelativeLayout deleteLayout = (RelativeLayout) popup.findViewById(R.id.confirmation_layout);
-                        RelativeLayout mainLayout = (RelativeLayout) popup.findViewById(R.id.details_layout);
+                        RelativeLayout deleteLayout = popup.findViewById(R.id.confirmation_layout);
+                        RelativeLayout mainLayout = popup.findViewById(R.id.details_layout);
                         Animations.Companion.crossfade(mainLayout, deleteLayout, shortAnimationDuration);
                     }
                 });
