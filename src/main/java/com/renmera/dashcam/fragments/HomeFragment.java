@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -603,7 +604,7 @@ public class HomeFragment extends Fragment implements Config{
             float dpi = getResources().getDisplayMetrics().xdpi;
             // Scales dp by horizontal dpi divided by 160. For example, 20 dp at 320 dpi gives 40
             // px.
-            return Math.round(dps*(dpi/160f));
+            return Math.round(dps*(dpi/DisplayMetrics.DENSITY_DEFAULT));
         }
     };
 

@@ -27,7 +27,7 @@ class SettingsFragment : Fragment(), Config
     private lateinit var sdText: TextView
 
     private var selectedUnits: String? = "km/h"
-    private var selectedQuality = 10000000
+    private var selectedQuality = Config.VIDEO_BITRATE_REC
     private var selectedDays = 0
     private var selectedBatteryMode = false
     private var selectedAudio = false
@@ -48,7 +48,7 @@ class SettingsFragment : Fragment(), Config
         // Retrieve saved set values from user defaults
         selectedDays = userPreferences.getInt("autoDeleteDays", 0)
         selectedUnits = userPreferences.getString("units", "km/h")
-        selectedQuality = userPreferences.getInt("vidQuality", 10000000)
+        selectedQuality = userPreferences.getInt("vidQuality", Config.VIDEO_BITRATE_REC)
         selectedSD = userPreferences.getBoolean("useSD", false)
         selectedBatteryMode = userPreferences.getBoolean("batterySaver", false)
         selectedAudio = userPreferences.getBoolean("audio", false)
@@ -134,11 +134,11 @@ class SettingsFragment : Fragment(), Config
             }
 
             // Quality Settings
-            if(selectedQuality == 25000000)
+            if(selectedQuality == Config.VIDEO_BITRATE_HIGH)
                 qualityText.text = getString(R.string.higher)
-            else if(selectedQuality == 10000000)
+            else if(selectedQuality == Config.VIDEO_BITRATE_REC)
                 qualityText.text = getString(R.string.rec_quality)
-            else if(selectedQuality == 7500000)
+            else if(selectedQuality == Config.VIDEO_BITRATE_LOW)
                 qualityText.text = getString(R.string.lower)
 
             // Units Settings
@@ -234,11 +234,11 @@ class SettingsFragment : Fragment(), Config
 
         // Only one radio button is pre-checked, and only when the stored bitrate matches one of
         // the three choices. Otherwise none is checked and confirm saves nothing.
-        if(selectedQuality == 25000000)
+        if(selectedQuality == Config.VIDEO_BITRATE_HIGH)
             highQualityButton.isChecked = true
-        else if(selectedQuality == 10000000)
+        else if(selectedQuality == Config.VIDEO_BITRATE_REC)
             recommendedQualityButton.isChecked = true
-        else if(selectedQuality == 7500000)
+        else if(selectedQuality == Config.VIDEO_BITRATE_LOW)
             lowQualityButton.isChecked = true
 
         val userPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -252,25 +252,25 @@ class SettingsFragment : Fragment(), Config
             // setView still runs.
             when {
                 highQualityButton.isChecked -> {
-                    edit.putInt("vidQuality", 25000000)
+                    edit.putInt("vidQuality", Config.VIDEO_BITRATE_HIGH)
                     edit.apply()
                     vidQualityDialog.dismiss()
 
-                    selectedQuality = 25000000
+                    selectedQuality = Config.VIDEO_BITRATE_HIGH
                 }
                 recommendedQualityButton.isChecked -> {
-                    edit.putInt("vidQuality", 10000000)
+                    edit.putInt("vidQuality", Config.VIDEO_BITRATE_REC)
                     edit.apply()
                     vidQualityDialog.dismiss()
 
-                    selectedQuality = 10000000
+                    selectedQuality = Config.VIDEO_BITRATE_REC
                 }
                 lowQualityButton.isChecked -> {
-                    edit.putInt("vidQuality", 7500000)
+                    edit.putInt("vidQuality", Config.VIDEO_BITRATE_LOW)
                     edit.apply()
                     vidQualityDialog.dismiss()
 
-                    selectedQuality = 7500000
+                    selectedQuality = Config.VIDEO_BITRATE_LOW
                 }
             }
             // setView runs even when no branch matched. It just redraws the current values again.

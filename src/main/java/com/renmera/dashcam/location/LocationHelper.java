@@ -132,7 +132,7 @@ public class LocationHelper implements Config {
     private void createLocationRequest() {
         mLocationRequest = new LocationRequest();
         // Updates come every 5000 ms, which is 5 seconds.
-        mLocationRequest.setInterval(5000); // Request updates every 5 second(s)
+        mLocationRequest.setInterval(LOCATION_FAST); // Request updates every 5 second(s)
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
@@ -244,11 +244,11 @@ public class LocationHelper implements Config {
 
         for (int i = 0; i < mRouteTaken.rawPoints.size();) {
 
-            for(int j = 0; j < 100 && i < mRouteTaken.rawPoints.size(); j++, i++) {
+            for(int j = 0; j < SNAP_TO_ROAD_MAX && i < mRouteTaken.rawPoints.size(); j++, i++) {
                 query.append(mRouteTaken.rawPoints.get(i).location.latitude
                         + "," + mRouteTaken.rawPoints.get(i).location.longitude);
 
-                if (i != mRouteTaken.rawPoints.size() - 1 && j != 99) {
+                if (i != mRouteTaken.rawPoints.size() - 1 && j != SNAP_TO_ROAD_MAX - 1) {
                     query.append("|");
                 }
             }
