@@ -25,48 +25,48 @@ public class MyApp extends Application {
      * full trip list.
      */
     private void cleanup() {
-        List<File> allFilePaths = new ArrayList<>();
-        List<File> files = new ArrayList<>();
-        File docsFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Luna");
-        files.add(docsFolder);
+        List<File> filesToDelete = new ArrayList<>();
+        List<File> folders = new ArrayList<>();
+        File lunaFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/Luna");
+        folders.add(lunaFolder);
         File[] externalFilesDirs = getExternalFilesDirs(null);
         // Index 0 is the primary external storage; index 1, when present, is usually removable
         // storage, and entries may be null, which the loop skips.
-        files.add(externalFilesDirs[0]);
-        if (externalFilesDirs.length > 1) files.add(externalFilesDirs[1]);
+        folders.add(externalFilesDirs[0]);
+        if (externalFilesDirs.length > 1) folders.add(externalFilesDirs[1]);
 
         AppDatabase db = AppDatabase.getInstance(getApplicationContext());
         List<Trip> trips = db.getAll();
-        for (File file : files) {
-            if (file == null || !file.exists()) continue;
-            File[] filePaths = file.listFiles();
+        for (File folder : folders) {
+            if (folder == null || !folder.exists()) continue;
+            File[] folderFiles = folder.listFiles();
 
-            if (filePaths == null || filePaths.length == 0) continue;
-            for (File path : filePaths) {
-                String file_path = path.getAbsolutePath();
+            if (folderFiles == null || folderFiles.length == 0) continue;
+            for (File file : folderFiles) {
+                String filePath = file.getAbsolutePath();
                 // Names ending in .mp4 are matched against trip video paths; everything else is
                 // matched against thumbnail paths.
-                if (file_path.substring(file_path.length() - 4).equals(".mp4")) {
+                if (filePath.substring(filePath.length() - 4).equals(".mp4")) {
                     // A file is queued only when the loop reaches the last trip without a match.
                     // With no trips the loop never runs, so nothing is deleted.
                     for (int i = 0; i < trips.size(); i++) {
-                        if (file_path.equals(trips.get(i).getVidPath())) break;
+                        if (filePath.equals(trips.get(i).getVidPath())) break;
 
-                        if (i == trips.size() - 1) allFilePaths.add(path);
+                        if (i == trips.size() - 1) filesToDelete.add(file);
                     }
                 } else {
                     for (int i = 0; i < trips.size(); i++) {
-                        if (file_path.equals(trips.get(i).getThumbPath()))
+                        if (filePath.equals(trips.get(i).getThumbPath()))
                             break;
 
                         if (i == trips.size() - 1)
-                            allFilePaths.add(path);
+                            filesToDelete.add(file);
                     }
                 }
             }
         }
 
-        for (File f : allFilePaths) {
+        for (File f : filesToDelete) {
             if (f != null && f.exists())
                 f.delete();
         }
